@@ -54,6 +54,7 @@ public class DatabaseManager {
         }
         serverTimeOffset = time.i().getTime() - System.currentTimeMillis();
         serverTimeSynced = true;
+        activity.serverTime = getServerTime();
         accountAgeMonths = Period.between(Instant.ofEpochMilli(currentUser.b.createdAt).atZone(ZoneOffset.UTC).toLocalDate(),
                 Instant.ofEpochMilli(getServerTime()).atZone(ZoneOffset.UTC).toLocalDate()).toTotalMonths();
         firestore.a("events").d("highlights").b().addOnSuccessListener(this::onHighlights);

@@ -2,6 +2,8 @@ package uk.lansadex.cherrytree_idletextrpg;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +17,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
 
 /**
  * The game screen that Welcome's Continue opens: creates the managers and joins them, and holds
@@ -23,9 +32,32 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity {
 
+    /** How many different items the inventory holds. */
+    static final int INVENTORY_SIZE = 100;
+
     DatabaseManager databaseManager;
+    EventManager eventManager;
     BattleManager battleManager;
+    AvatarManager avatarManager;
+    BountyManager bountyManager;
+    VaultManager vaultManager;
     ProfileBadges profileBadges;
+
+    Random random = new Random();
+    /** The items the player owns, by name. */
+    final Map<String, Long> inventory = new LinkedHashMap<>();
+    List<String> itemNames;
+    /** The avatars the player owns, as indexes into avatarManager.avatarList; selectedAvatar indexes this list. */
+    List<Integer> unlockedAvatars = new ArrayList<>(Arrays.asList(0));
+    int selectedAvatar = 0;
+    /** The server's time at the last game tick, 0 before it is synced. */
+    long serverTime = 0;
+    private final Handler ticker = new Handler(Looper.getMainLooper());
+
+    u1.BillingClient billing;
+    boolean billingReady = false;
+    List<String> productIds = Arrays.asList("premium_tokens_small", "premium_tokens_large");
+    List<u1.e_2> productDetails = new ArrayList<>();
 
     LayoutInflater inflater, layoutInflater;
     View currentScreen;
@@ -45,12 +77,25 @@ public class MainActivity extends AppCompatActivity {
         screenTitle = findViewById(R.id.screenTitle);
         messageLog = findViewById(R.id.messageLog);
         badgeStrip = findViewById(R.id.badgeStrip);
+        itemNames = Arrays.asList(getResources().getStringArray(R.array.items));
         findViewById(R.id.backButton).setOnClickListener(v -> showTitle(getString(R.string.game_title)));
 
         databaseManager = new DatabaseManager(this);
         battleManager = new BattleManager();
+        avatarManager = new AvatarManager();
+        bountyManager = new BountyManager(this, databaseManager);
+        vaultManager = new VaultManager(this, databaseManager);
+        eventManager = new EventManager(this, databaseManager);
         profileBadges = new ProfileBadges(this, databaseManager);
+        findViewById(R.id.openEventsHub).setOnClickListener(v -> eventManager.openEventsHub());
+
+        billing = new u1.BillingClient(this);
+        billing.startConnection(() -> {
+            productDetails.addAll(billing.queryProducts(productIds));
+            billingReady = true;
+        });
         databaseManager.start();
+        ticker.postDelayed(this::gameTick, 1000);
     }
 
     /** Called once the player's userinfo document has loaded. */
@@ -59,6 +104,101 @@ public class MainActivity extends AppCompatActivity {
         profileBadges.badgesLoaded = true;
         profileBadges.checkBadges();
         profileBadges.checkLoyaltyBadges();
+        eventManager.getWeeklyEvent();
+        eventManager.getPremiumShop();
+        bountyManager.loadBounty();
+        vaultManager.loadVault();
+    }
+
+    /** The game's once-a-second tick. */
+    private void gameTick() {
+        serverTime = databaseManager.serverTimeSynced ? databaseManager.getServerTime() : 0;
+        ticker.postDelayed(this::gameTick, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ticker.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    public String getSkillHighlightTimer() {
+        return timeUntil(databaseManager.skillHighlightEnd);
+    }
+
+    public String getGodsTimer() {
+        return timeUntil(databaseManager.godsEnd);
+    }
+
+    private String timeUntil(t5.p_2 end) {
+        long remaining = end == null ? 0 : end.i().getTime() - databaseManager.getServerTime();
+        return remaining > 0 ? BountyManager.formatTime(remaining) : "N/A";
+    }
+
+    // Items
+
+    public boolean itemExists(String name) {
+        return itemNames.contains(name);
+    }
+
+    /** The item's image (item_ and its name in lower case letters and digits), or the placeholder. */
+    public int getItemIcon(String name) {
+        int icon = name == null ? 0 : getResources().getIdentifier("item_" + name.toLowerCase(Locale.UK).replaceAll("[^a-z0-9]", ""), "drawable", getPackageName());
+        return icon != 0 ? icon : R.drawable.item_placeholder;
+    }
+
+    public boolean hasInventorySpace(String name) {
+        return inventory.containsKey(name) || inventory.size() < INVENTORY_SIZE;
+    }
+
+    /** Adds to the inventory; an "Avatar # Name" item unlocks that avatar instead. */
+    public void addItem(long amount, String name, boolean showGain) {
+        String[] parts = name.split("\\s*#\\s*");
+        if (parts.length == 2 && parts[0].equals("Avatar") && avatarManager.getAvatar(parts[1]) != null) {
+            int index = avatarManager.avatarList.indexOf(avatarManager.getAvatar(parts[1]));
+            if (!unlockedAvatars.contains(index)) {
+                unlockedAvatars.add(index);
+            }
+            return;
+        }
+        inventory.merge(name, amount, Long::sum);
+        if (showGain) {
+            showMessage("+" + formatNumber(amount) + " " + name);
+        }
+    }
+
+    public int randomInt(int min, int max) {
+        return min + random.nextInt(max - min + 1);
+    }
+
+    public static String formatNumber(long number) {
+        return NumberFormat.getIntegerInstance(Locale.UK).format(number);
+    }
+
+    /** A price in Premium Tokens. */
+    public static String formatPrice(long price) {
+        return formatNumber(price) + " PT";
+    }
+
+    // Billing
+
+    public void launchPurchase(u1.e_2 product) {
+        billing.launchPurchase(product, this::onTokenPurchase);
+    }
+
+    /** A paid pack adds its tokens (x1 or x10) to the player's userinfo document. */
+    private void onTokenPurchase(u1.e_2 product, boolean paid) {
+        if (!paid) {
+            showToast("The purchase was not completed");
+            return;
+        }
+        long tokens = product.productId.equals("premium_tokens_large") ? 10 : 1;
+        databaseManager.firestore.a("userinfo").d(databaseManager.currentUser.b.c).d(u7.s_2.b(tokens), "premiumTokens")
+                .addOnSuccessListener(v -> {
+                    databaseManager.userData.premiumTokens += tokens;
+                    eventManager.updateTokens();
+                    showNotification(R.drawable.item_premiumtoken, "Thank you!", "You received " + tokens + " Premium Tokens.");
+                });
     }
 
     // Screens

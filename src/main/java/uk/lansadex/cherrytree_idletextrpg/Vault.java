@@ -1,10 +1,15 @@
 package uk.lansadex.cherrytree_idletextrpg;
 
 /**
+ * The Vault event: a code the community works out together before the time runs out.
+ */
+public class Vault {
+
+/**
  * Field holder for one vault. finished always starts false, as the constructor takes no value for
  * it.
  */
-public class Vault$ActiveVault {
+public static class ActiveVault {
     boolean vaultAvailable;
     boolean finished;
     String reward;
@@ -14,7 +19,7 @@ public class Vault$ActiveVault {
     boolean claimedVault;
     long hintChance;
 
-    public Vault$ActiveVault(boolean vaultAvailable, String reward, long rewardAmount, t5.p_2 endDate, boolean claimedVault, String code, long hintChance) {
+    public ActiveVault(boolean vaultAvailable, String reward, long rewardAmount, t5.p_2 endDate, boolean claimedVault, String code, long hintChance) {
         this.vaultAvailable = vaultAvailable;
         this.reward = reward;
         this.rewardAmount = rewardAmount;
@@ -59,4 +64,5 @@ public class Vault$ActiveVault {
     public long getHintChance() {
         return hintChance;
     }
+}
 }
