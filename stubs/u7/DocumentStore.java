@@ -19,6 +19,9 @@ public class DocumentStore {
 
     private static DocumentStore instance;
 
+    /** Paths under which the server's rules refuse writes. */
+    private final List<String> deniedPaths = new ArrayList<>();
+
     /** Fields of each document by path; a write replaces a document's map, never changes it. */
     private Map<String, Map<String, Object>> documents = new TreeMap<>();
 
@@ -32,6 +35,20 @@ public class DocumentStore {
     /** Empties the store, as a new process finds it. */
     public static synchronized void reset() {
         instance = null;
+    }
+
+    /** Makes the server's rules refuse every write under a path. */
+    public synchronized void denyWrites(String path) {
+        deniedPaths.add(path);
+    }
+
+    synchronized boolean writeDenied(String path) {
+        for (String denied : deniedPaths) {
+            if (path.equals(denied) || path.startsWith(denied + "/")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A top-level collection. */

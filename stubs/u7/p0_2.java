@@ -28,6 +28,9 @@ public class p0_2 {
         }
 
         void applyTo(Map<String, Map<String, Object>> documents) throws u_2 {
+            if (ref.store.writeDenied(ref.path)) {
+                throw new u_2("Missing or insufficient permissions.", t_2.PERMISSION_DENIED);
+            }
             if (mustExist && !documents.containsKey(ref.path)) {
                 throw new u_2("No document to update: " + ref.path, t_2.NOT_FOUND);
             }
