@@ -67,6 +67,7 @@ public class DatabaseManager {
         }
         skillHighlightEnd = snapshot.j("skillEndDate");
         godsEnd = snapshot.j("godsEndDate");
+        activity.eventManager.seasonalEventEnd = snapshot.j("eventEndDate");
         if (snapshot.i("area") != null) {
             activity.battleManager.highlightedArea = snapshot.i("area");
         }

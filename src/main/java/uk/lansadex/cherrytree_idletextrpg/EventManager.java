@@ -104,6 +104,16 @@ public class EventManager
      */
     Map<String, t5.p_2> capItemsPurchased = new HashMap<>();
 
+    /**
+     * The end of the running seasonal event, from the store's highlights; null when none runs.
+     */
+    t5.p_2 seasonalEventEnd = null;
+
+    public boolean isEventActive()
+    {
+        return seasonalEventEnd != null && databaseManager.getServerTime() < seasonalEventEnd.i().getTime();
+    }
+
     List<String> goldenTools = new ArrayList<>(Arrays.asList(
             "Golden Pickaxe", "Golden Hatchet", "Golden Halo", "Golden Thieving Gloves", "Golden Scythe", "Golden Compass", "Golden Fishing Rod"));
 

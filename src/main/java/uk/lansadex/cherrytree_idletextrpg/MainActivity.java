@@ -42,6 +42,11 @@ public class MainActivity extends AppCompatActivity {
     BountyManager bountyManager;
     VaultManager vaultManager;
     ProfileBadges profileBadges;
+    Bonfires bonfires;
+    BonfireDisplay bonfireDisplay;
+    GameUtils utils;
+    /** The names of the equipped items. */
+    List<String> equippedItems = new ArrayList<>();
 
     Random random = new Random();
     /** The items the player owns, by name. */
@@ -87,6 +92,9 @@ public class MainActivity extends AppCompatActivity {
         vaultManager = new VaultManager(this, databaseManager);
         eventManager = new EventManager(this, databaseManager);
         profileBadges = new ProfileBadges(this, databaseManager);
+        utils = new GameUtils(this);
+        bonfires = new Bonfires(this);
+        bonfireDisplay = new BonfireDisplay(this, findViewById(R.id.bonfireDisplay));
         findViewById(R.id.openEventsHub).setOnClickListener(v -> eventManager.openEventsHub());
 
         billing = new u1.BillingClient(this);
@@ -113,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
     /** The game's once-a-second tick. */
     private void gameTick() {
         serverTime = databaseManager.serverTimeSynced ? databaseManager.getServerTime() : 0;
+        bonfires.reduceTime();
         ticker.postDelayed(this::gameTick, 1000);
     }
 
