@@ -19,7 +19,8 @@ public class GameUtils {
     public void refreshStats() {
         Bonfire bonfire = activity.bonfires.getActiveBonfire();
         damageReduction = bonfire == null ? 0 : bonfire.damageReduction;
-        ((TextView) activity.findViewById(R.id.stats)).setText("Damage Reduction: " + damageReduction);
+        ((TextView) activity.findViewById(R.id.stats)).setText("Damage Reduction: " + damageReduction
+                + "   Devotion Points: " + MainActivity.formatNumber((long) activity.devotionManager.devotionPoints));
     }
 
     public float randomFloat(float min, float max) {

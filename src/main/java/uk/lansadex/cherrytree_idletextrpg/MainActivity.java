@@ -47,6 +47,19 @@ public class MainActivity extends AppCompatActivity {
     GameUtils utils;
     /** The names of the equipped items. */
     List<String> equippedItems = new ArrayList<>();
+    DevotionManager devotionManager;
+    AreaData areaData;
+    ExpTracker expTracker;
+    ProgressTracker progressTracker;
+    /** Experience per skill, and the experience each level needs (from level 1). */
+    final Map<String, Long> skillExp = new LinkedHashMap<>();
+    int[] skillLevelExp;
+    /** The running skilling session, null when none. */
+    SoulOfferingSession offeringSession;
+    View soulInventoryView;
+    InventoryAdapter inventoryAdapter;
+    /** Set when the game's data or the active devotions change; the tick then refreshes the stats. */
+    boolean dataDirty = false, devotionsDirty = false;
 
     Random random = new Random();
     /** The items the player owns, by name. */
@@ -83,6 +96,9 @@ public class MainActivity extends AppCompatActivity {
         messageLog = findViewById(R.id.messageLog);
         badgeStrip = findViewById(R.id.badgeStrip);
         itemNames = Arrays.asList(getResources().getStringArray(R.array.items));
+        skillLevelExp = getResources().getIntArray(R.array.skill_level_exp);
+        soulInventoryView = findViewById(R.id.inventoryList);
+        inventoryAdapter = new InventoryAdapter(this, findViewById(R.id.inventoryList));
         findViewById(R.id.backButton).setOnClickListener(v -> showTitle(getString(R.string.game_title)));
 
         databaseManager = new DatabaseManager(this);
@@ -95,6 +111,12 @@ public class MainActivity extends AppCompatActivity {
         utils = new GameUtils(this);
         bonfires = new Bonfires(this);
         bonfireDisplay = new BonfireDisplay(this, findViewById(R.id.bonfireDisplay));
+        areaData = new AreaData(getResources());
+        expTracker = new ExpTracker();
+        progressTracker = new ProgressTracker(this);
+        devotionManager = new DevotionManager(this);
+        findViewById(R.id.openDevotionAlter).setOnClickListener(v -> devotionManager.openDevotionAlter());
+        findViewById(R.id.openDevotionSelector).setOnClickListener(v -> devotionManager.devotionSelector());
         findViewById(R.id.openEventsHub).setOnClickListener(v -> eventManager.openEventsHub());
 
         billing = new u1.BillingClient(this);
@@ -102,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
             productDetails.addAll(billing.queryProducts(productIds));
             billingReady = true;
         });
+        utils.refreshStats();
         databaseManager.start();
         ticker.postDelayed(this::gameTick, 1000);
     }
@@ -122,7 +145,62 @@ public class MainActivity extends AppCompatActivity {
     private void gameTick() {
         serverTime = databaseManager.serverTimeSynced ? databaseManager.getServerTime() : 0;
         bonfires.reduceTime();
+        devotionManager.reducePoints();
+        runSkilling(1000);
+        if (dataDirty || devotionsDirty) {
+            dataDirty = devotionsDirty = false;
+            utils.refreshStats();
+        }
         ticker.postDelayed(this::gameTick, 1000);
+    }
+
+    /** The skilling loop: the running offering session makes one offering every SOUL_OFFERING_TIME ms. */
+    private void runSkilling(long elapsedMs) {
+        SoulOfferingSession session = offeringSession;
+        if (session == null) {
+            return;
+        }
+        session.elapsedMs += elapsedMs;
+        if (session.elapsedMs >= DevotionManager.SOUL_OFFERING_TIME) {
+            session.elapsedMs -= DevotionManager.SOUL_OFFERING_TIME;
+            devotionManager.offerSoul(session, devotionManager.soulOfferingExp.get(session.offeringIndex));
+        }
+    }
+
+    /** Ends the running skilling session. */
+    public void stopCurrentSkill() {
+        if (offeringSession != null) {
+            offeringSession = null;
+            devotionManager.onSkillingStopped();
+        }
+    }
+
+    // Skills
+
+    public int getSkillLevel(String skill) {
+        long exp = skillExp.getOrDefault(skill, 0L);
+        int level = 1;
+        while (level < skillLevelExp.length && exp >= skillLevelExp[level]) {
+            level++;
+        }
+        return level;
+    }
+
+    /** Adds experience, with the devotions' experience bonus. */
+    public void addSkillExp(String skill, long exp) {
+        skillExp.merge(skill, devotionManager.checkExpBonus(exp), Long::sum);
+    }
+
+    /** Shows a skill's level and its progress to the next level in the view. */
+    public void updateSkillProgress(View view, String skill) {
+        int level = getSkillLevel(skill);
+        long exp = skillExp.getOrDefault(skill, 0L);
+        ((TextView) view.findViewById(R.id.skillLevel)).setText(skill + " Level " + level + " (" + formatNumber(exp) + " exp)");
+        int progress = 100;
+        if (level < skillLevelExp.length) {
+            progress = (int) (100 * (exp - skillLevelExp[level - 1]) / (skillLevelExp[level] - skillLevelExp[level - 1]));
+        }
+        ((android.widget.ProgressBar) view.findViewById(R.id.skillProgressBar)).setProgress(progress);
     }
 
     @Override
@@ -171,9 +249,35 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         inventory.merge(name, amount, Long::sum);
+        updateInventory();
         if (showGain) {
             showMessage("+" + formatNumber(amount) + " " + name);
         }
+    }
+
+    public long getOwnedCount(String name) {
+        return inventory.getOrDefault(name, 0L);
+    }
+
+    public void consumeItem(long amount, String name) {
+        long left = getOwnedCount(name) - amount;
+        if (left > 0) {
+            inventory.put(name, left);
+        } else {
+            inventory.remove(name);
+        }
+    }
+
+    public void updateInventory() {
+        inventoryAdapter.refreshAll();
+    }
+
+    public int getSoulIconResource(String soul) {
+        return getItemIcon(soul);
+    }
+
+    public int randomBetween(int min, int max) {
+        return randomInt(min, max);
     }
 
     public int randomInt(int min, int max) {
@@ -227,6 +331,14 @@ public class MainActivity extends AppCompatActivity {
     /** The Back control shows on every screen but the home one. */
     public void onScreenChanged() {
         findViewById(R.id.backButton).setVisibility(currentScreen == homeScreen ? View.GONE : View.VISIBLE);
+    }
+
+    public void refreshScreen() {
+        onScreenChanged();
+    }
+
+    public void refreshLayout(View view) {
+        view.requestLayout();
     }
 
     public void scrollToTop() {
@@ -338,6 +450,13 @@ public class MainActivity extends AppCompatActivity {
         params.addRule(RelativeLayout.END_OF, row.getChildAt(0).getId());
         row.addView(desc, params);
         return row;
+    }
+
+    /** A row to choose: an icon, a title and a description. */
+    public View createOptionView(int icon, String title, String description) {
+        RelativeLayout option = createInfoRow(icon, title, description);
+        option.setBackgroundColor(Color.rgb(42, 42, 54));
+        return option;
     }
 
     /** A row of an icon (child 0, empty for -1) and a text. */

@@ -50,7 +50,7 @@ public class BonfiresTest extends GameTest {
     public void litBonfireBurnsDownEachSecondAndBurnsOut() {
         MainActivity game = startGame();
         game.bonfires.setActiveBonfire(find(game, "Ash Log"));
-        assertEquals("Damage Reduction: 20", text(game, R.id.stats));
+        assertTrue(text(game, R.id.stats).startsWith("Damage Reduction: 20 "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         assertEquals("Ash Log Bonfire: 13m 20s left", text(game, R.id.bonfireDisplay));
         assertEquals("Ash Log", game.bonfires.currentActiveBonfire());
@@ -59,7 +59,7 @@ public class BonfiresTest extends GameTest {
         assertEquals("", game.bonfires.currentActiveBonfire());
         assertEquals(View.GONE, game.findViewById(R.id.bonfireDisplay).getVisibility());
         assertEquals("Your Ash Log Bonfire has burnt out.", ((TextView) game.messageLog.getChildAt(0)).getText().toString());
-        assertEquals("Damage Reduction: 0", text(game, R.id.stats));
+        assertTrue(text(game, R.id.stats).startsWith("Damage Reduction: 0 "));
     }
 
     @Test
