@@ -6,14 +6,13 @@ import java.util.List;
 
 /**
  * A running skilling session at the altar: the skill, the soul offered, the view showing the
- * skill's progress, the items it needs besides the soul, the soul's index, and the time since the
- * last offering.
+ * skill's progress, the soul's index, and the time since the last offering; the session needs no
+ * items besides the soul.
  */
 public class SoulOfferingSession {
     String skillName;
     String offering;
     View progressView;
-    List<String> requiredItems;
     int offeringIndex;
     long elapsedMs;
 
@@ -21,7 +20,6 @@ public class SoulOfferingSession {
         this.skillName = skillName;
         this.offering = offering;
         this.progressView = progressView;
-        this.requiredItems = requiredItems;
         this.offeringIndex = offeringIndex;
     }
 }
