@@ -81,6 +81,17 @@ public class PremiumShopTest extends GameTest {
     }
 
     @Test
+    public void refusedWriteShowsAnError() {
+        stock("key", "Elven Key", 5, 1, false);
+        MainActivity game = openShop(10);
+        u7.DocumentStore.getInstance().denyWrites("userinfo");
+        buy(game, 0);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.inventory.containsKey("Elven Key"));
+        assertEquals(10L, game.databaseManager.userData.premiumTokens);
+    }
+
+    @Test
     public void cappedItemSellsOnceADay() {
         stock("chest", "Elven Chest", 1, 1, true);
         MainActivity game = openShop(10);

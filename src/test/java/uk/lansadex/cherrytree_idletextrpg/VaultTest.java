@@ -16,8 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 public class VaultTest extends GameTest {
 
     private MainActivity openVault(double endsInHours, boolean claimed) {
+        return openVault(endsInHours, claimed, 0);
+    }
+
+    private MainActivity openVault(double endsInHours, boolean claimed, long hintChance) {
         put(doc("vault", "current"), "available", true, "reward", "Elven Key", "rewardAmount", 5L, "code", "427",
-                "endDate", inHours(endsInHours), "hintChance", 0L);
+                "endDate", inHours(endsInHours), "hintChance", hintChance);
         if (claimed) {
             put(doc("vault", "current").a("claims").d("uid-1"), "claimedAt", t5.p_2.d());
         }
@@ -64,6 +68,15 @@ public class VaultTest extends GameTest {
         Intent link = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(game.getString(R.string.discord_invite), link.getDataString());
+    }
+
+    @Test
+    public void wrongCodeMayGiveAHint() {
+        MainActivity game = openVault(30, false, 100);
+        game.random = BonfiresTest.fixed(1, 0f);
+        enter(game.vaultManager, "111");
+        game.vaultManager.unlockVaultButton.performClick();
+        assertEquals("Hint: digit 2 of the code is 2", latestMessage(game));
     }
 
     @Test
