@@ -328,9 +328,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** The Back control shows on every screen but the home one. */
+    /** The Back control shows on every screen but the plain home one (under the game's title). */
     public void onScreenChanged() {
-        findViewById(R.id.backButton).setVisibility(currentScreen == homeScreen ? View.GONE : View.VISIBLE);
+        boolean home = currentScreen == homeScreen && getString(R.string.game_title).contentEquals(screenTitle.getText());
+        findViewById(R.id.backButton).setVisibility(home ? View.GONE : View.VISIBLE);
     }
 
     public void refreshScreen() {
@@ -347,11 +348,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows the home screen, emptied, under a title; the caller fills contentLayout. */
+    /** Shows the home screen, emptied, under a title, with the current inventory; the caller fills contentLayout. */
     public void showTitle(String title) {
         HideView(currentScreen);
         ShowView(currentScreen = homeScreen);
         contentLayout.removeAllViews();
+        updateInventory();
         screenTitle.setText(title);
         onScreenChanged();
         scrollToTop();

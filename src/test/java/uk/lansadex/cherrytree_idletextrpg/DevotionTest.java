@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ public class DevotionTest extends GameTest {
         MainActivity game = gameAtLevel(10);
         game.findViewById(R.id.openDevotionSelector).performClick();
         assertEquals(51, ((ViewGroup) game.contentLayout.getChildAt(0)).getChildCount());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.backButton).getVisibility());
         assertEquals("Activate", button(game, "Treasure Seeker").getText().toString());
         assertEquals("Locked", button(game, "Gentle Hands").getText().toString());
 
@@ -89,6 +91,8 @@ public class DevotionTest extends GameTest {
         assertNull(game.offeringSession);
         assertEquals("Offer Souls", altar.devotionOfferButton.getText().toString());
         assertEquals("You have run out of Harvest Souls.", latestMessage(game));
+        game.findViewById(R.id.backButton).performClick();
+        assertNull(game.findViewById(R.id.inventoryList).findViewWithTag("Harvest Soul"));
     }
 
     @Test
