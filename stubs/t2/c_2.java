@@ -20,11 +20,4 @@ public class c_2 {
     /** Called after the listener set changes; the stand-in has no receiver to bind. */
     public void a() {
     }
-
-    /** Tells every registered listener of an install status. */
-    public synchronized void b(int installStatus) {
-        for (InstallStateListener listener : new HashSet<>(d)) {
-            listener.onStateUpdate(installStatus);
-        }
-    }
 }

@@ -7,13 +7,9 @@ public class p_2 {
     public final long a;
     public final int nanos;
 
-    public p_2(long seconds, int nanos) {
-        this.a = seconds;
-        this.nanos = nanos;
-    }
-
     public p_2(Date date) {
-        this(Math.floorDiv(date.getTime(), 1000L), (int) Math.floorMod(date.getTime(), 1000L) * 1000000);
+        this.a = Math.floorDiv(date.getTime(), 1000L);
+        this.nanos = (int) Math.floorMod(date.getTime(), 1000L) * 1000000;
     }
 
     /** The current time. */

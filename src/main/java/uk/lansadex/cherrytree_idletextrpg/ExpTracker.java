@@ -1,16 +1,11 @@
 package uk.lansadex.cherrytree_idletextrpg;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Counts the skilling actions done, per skill and method.
+ * The experience tracker that skilling actions are recorded to. No screen of this game shows it,
+ * so it keeps nothing.
  */
 public class ExpTracker {
 
-    final Map<String, Long> actions = new HashMap<>();
-
     public void recordAction(int count, String skill, String method) {
-        actions.merge(skill + ": " + method, (long) count, Long::sum);
     }
 }

@@ -1,7 +1,6 @@
 package uk.lansadex.cherrytree_idletextrpg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.lansadex.cherrytree_idletextrpg.EventsHubTest.inHours;
@@ -108,7 +107,6 @@ public class BonfiresTest extends GameTest {
         game.bonfires.setActiveBonfire(find(game, "Oak Log"));
         game.random = fixed(0, 0f);
         game.bonfires.checkElvenTable();
-        assertFalse(game.inventory.containsKey("Eternal Berserker Ring"));
         assertTrue(game.inventory.isEmpty());
     }
 }

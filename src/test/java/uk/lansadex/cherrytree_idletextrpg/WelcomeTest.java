@@ -89,7 +89,7 @@ public class WelcomeTest {
         Welcome welcome = controller.get();
         t2.c_2 registry = welcome.updateManager.b;
         assertEquals(1, registry.d.size());
-        registry.b(t2.l.DOWNLOADED);
+        registry.d.iterator().next().onStateUpdate(t2.l.DOWNLOADED);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(welcome.isFinishing());
 
