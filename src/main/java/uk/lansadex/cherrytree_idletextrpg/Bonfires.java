@@ -94,6 +94,10 @@ public class Bonfires {
     }
 
     private void checkBurnOut() {
+        // A second queued check can run after the first has ended the bonfire.
+        if (activeBonfire == null) {
+            return;
+        }
         if (activeBonfireTimeRemaining <= 0) {
             endBonfire();
         } else {

@@ -1096,7 +1096,9 @@ public class EventManager
 
     private void onRewardError(Exception e)
     {
-        claimedReward = true;
+        // A failed claim stays unclaimed so the player can try again; the transaction refuses a
+        // second claim.
+        claimedReward = false;
         rewardAvailable = false;
 
         databaseManager.hideLoading();
@@ -1511,7 +1513,7 @@ public class EventManager
 
         String name = item.name;
 
-        if (name.contains("Avatar#"))
+        if (name.matches("Avatar\\s*#.*"))
         {
             String[] parts = name.split("\\s*#\\s*");
             AvatarItem avatarItem = activity.avatarManager.getAvatar(parts[1]);
@@ -1865,9 +1867,10 @@ public class EventManager
 
         // The cap counts only progress not yet uploaded, so it limits each upload window, not the
         // whole challenge. With a 3-second interval, 10 minutes holds 600000 / 3000 = 200 actions,
-        // the same as MAX_PROGRESS_PER_INTERVAL. Once capped, myProgress stops growing.
+        // the same as MAX_PROGRESS_PER_INTERVAL. Once capped, neither storedProgress nor myProgress
+        // grows.
         if (totalProgress >= MAX_PROGRESS_PER_INTERVAL) {
-            storedProgress.put(method, MAX_PROGRESS_PER_INTERVAL);
+            storedProgress.computeIfPresent(method, (key, value) -> Math.min(value, MAX_PROGRESS_PER_INTERVAL));
         }
         else
         {

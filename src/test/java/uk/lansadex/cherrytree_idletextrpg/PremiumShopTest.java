@@ -122,6 +122,7 @@ public class PremiumShopTest extends GameTest {
     public void randomGoldenToolAndAvatarItems() {
         stock("a", "Random Golden Tool", 1, 1, false);
         stock("b", "Avatar#Knight", 1, 1, false);
+        stock("c", "Avatar # Wizard", 1, 1, false);
         MainActivity game = openShop(10);
         assertEquals("Knight", text(game.eventManager.premiumShopWrap.getChildAt(1), R.id.itemName));
         buy(game, 0);
@@ -130,6 +131,11 @@ public class PremiumShopTest extends GameTest {
         buy(game, 1);
         assertTrue(game.unlockedAvatars.contains(1));
         assertEquals(8L, game.databaseManager.userData.premiumTokens);
+        // An owned avatar is not sold again, with spaces around the "#" too.
+        buy(game, 2);
+        buy(game, 2);
+        assertTrue(game.unlockedAvatars.contains(2));
+        assertEquals(7L, game.databaseManager.userData.premiumTokens);
     }
 
     @Test

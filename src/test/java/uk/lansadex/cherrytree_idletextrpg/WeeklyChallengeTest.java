@@ -82,6 +82,11 @@ public class WeeklyChallengeTest extends GameTest {
             act(events, false);
         }
         assertEquals(200L, (long) events.myProgress.get("Harvest Soul"));
+        // Once capped, another method adds nothing to the upload.
+        events.lastProgress = 0;
+        events.checkWeeklyEvent("Devotion", "Buried Soul");
+        act(events, true);
+        assertEquals(200L, (long) read(participant("uid-1")).h("totalProgress"));
     }
 
     @Test
