@@ -156,7 +156,7 @@ public class Bonfires {
 
     // Rolls up to the highest odds value and picks the first entry whose threshold covers the roll
     private int pickLootRoll() {
-        float roll = activity.utils.randomFloat(0.0f, (Float) com.google.android.gms.internal.play_billing.i2_2.h(1, elvenLootOdds));
+        float roll = activity.utils.randomFloat(0.0f, com.google.android.gms.internal.play_billing.i2_2.h(1, elvenLootOdds));
 
         for (int i = 0; i < elvenLootItems.size(); i++) {
             // Returns the first threshold at or above the roll; a roll of 0.05 passes 0.01 and

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -712,8 +711,6 @@ public class DevotionManager {
         activity.HideView(activity.currentScreen);
         activity.ShowView(activity.currentScreen = devotionAlter);
         activity.refreshScreen();
-        final MainActivity activity = this.activity;
-        Objects.requireNonNull(activity);
         devotionAlter.post(new ActivityPostTask(activity, 2));
         updateDevotionAlterUI();
     }
@@ -993,7 +990,7 @@ public class DevotionManager {
         }
         // A missing or zero count for the area means no drop. This also keeps getSoulDropChance
         // from dividing by zero.
-        Integer roomCount = (Integer) activity.areaData.areaMonsterCounts.get(monster.area);
+        Integer roomCount = activity.areaData.areaMonsterCounts.get(monster.area);
         if (roomCount == null || roomCount <= 0) {
             return null;
         }
@@ -1026,7 +1023,7 @@ public class DevotionManager {
         if (roomMonsterCount <= 0 || combatLevel <= 0) {
             return 0.0;
         }
-        double rawChance = (double) combatLevel / (double) roomMonsterCount * 10.0;
+        double rawChance = (double) combatLevel / roomMonsterCount * 10.0;
         double base = Math.min(10.0, rawChance);
 
         return Math.max(0.5, base);

@@ -658,9 +658,8 @@ public class EventManager
 
         List<Task<LeaderboardEntry>> entryTasks = new ArrayList<>();
 
-        for (u7.g0_2 doc : querySnapshot)
+        for (u7.g0_2 snapshot : querySnapshot)
         {
-            u7.k_2 snapshot = doc;
             String nameId = snapshot.i("displayName");
             String userId = snapshot.g();
             long amount = DatabaseManager.getLong(snapshot, leaderboard.name);
@@ -693,7 +692,7 @@ public class EventManager
 
         Boolean banned = snapshot.e("banned");
 
-        if (banned == null ? false : banned) {
+        if (Boolean.TRUE.equals(banned)) {
             return null;
         }
 
@@ -1480,17 +1479,15 @@ public class EventManager
     {
         String name = item.name;
 
-        String itemName = item.name;
-
         if (name.equals("Random Golden Tool")) {
             return R.drawable.icon_goldenegg;
         }
 
-        if (itemName.equals("Premium Badge")) {
+        if (name.equals("Premium Badge")) {
             return R.drawable.badge_premium;
         }
 
-        return activity.getItemIcon(itemName);
+        return activity.getItemIcon(name);
     }
 
     private void confirmShopPurchase(PremiumShopItem item, int icon, View v)
