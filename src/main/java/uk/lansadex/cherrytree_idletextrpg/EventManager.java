@@ -1789,9 +1789,9 @@ public class EventManager
                     {
                         long uploadTime = SystemClock.elapsedRealtime();
 
-                        // Bounty progress is sent at most once every 600000 ms (10 minutes) of
-                        // elapsed realtime. Until then it only accumulates locally.
-                        if (uploadTime - bm.lastUploadTime >= 600000L)
+                        // Bounty progress is sent at most once every UPDATE_INTERVAL (10 minutes)
+                        // of elapsed realtime. Until then it only accumulates locally.
+                        if (uploadTime - bm.lastUploadTime >= UPDATE_INTERVAL)
                         {
                             String myId = db.currentUser.b.a;
                             String userId = db.currentUser.b.c;
@@ -1894,9 +1894,9 @@ public class EventManager
 
         long currentTime = System.currentTimeMillis();
 
-        // 600000 ms is 10 minutes. lastUpdate moves forward before the upload is known to succeed,
-        // so a failed batch waits another full window.
-        if (currentTime - lastUpdate < 600000) {
+        // lastUpdate moves forward before the upload is known to succeed, so a failed batch waits
+        // another full window.
+        if (currentTime - lastUpdate < UPDATE_INTERVAL) {
             return;
         }
 
