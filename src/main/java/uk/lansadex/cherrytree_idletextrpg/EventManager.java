@@ -1379,17 +1379,13 @@ public class EventManager
     {
         if (databaseManager == null || databaseManager.firestore == null || databaseManager.currentUser == null)
         {
-            activity.showToast(databaseManager == null || databaseManager.firestore == null || databaseManager.currentUser == null
-                    ? "You must be logged in to access this feature"
-                    : "There is no challenge currently available");
+            activity.showToast("You must be logged in to access this feature");
             return;
         }
 
         if (activeChallenge == null || !activeChallenge.available)
         {
-            activity.showToast(databaseManager == null || databaseManager.firestore == null || databaseManager.currentUser == null
-                    ? "You must be logged in to access this feature"
-                    : "There is no challenge currently available");
+            activity.showToast("There is no challenge currently available");
             return;
         }
 
