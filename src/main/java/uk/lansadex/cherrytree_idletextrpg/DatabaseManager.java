@@ -17,8 +17,8 @@ import java.util.List;
 public class DatabaseManager {
 
     MainActivity activity;
-    u7.DocumentStore firestore, db;
-    f6.f_2 auth, currentUser;
+    u7.DocumentStore firestore;
+    f6.f_2 currentUser;
     long accountAgeMonths = -1;
     boolean offlineMode = true, serverTimeSynced = false;
     String highlightedSkill = "";
@@ -35,11 +35,11 @@ public class DatabaseManager {
      * store's time into this player's serverTime document and reading it back.
      */
     public void start() {
-        currentUser = auth = f6.f_2.signIn(activity);
+        currentUser = f6.f_2.signIn(activity);
         if (currentUser == null) {
             return;
         }
-        firestore = db = u7.DocumentStore.getInstance();
+        firestore = u7.DocumentStore.getInstance();
         offlineMode = false;
         u7.j_2 clock = firestore.a("serverTime").d(currentUser.b.a);
         clock.set(Collections.singletonMap("time", u7.s_2.a))

@@ -68,7 +68,7 @@ public class ProfileBadges {
         if (!checkedLoyaltyBadges && badgesLoaded && databaseManager != null) {
             // The flag is set only when an id is present and the age is not negative, so earlier
             // calls leave the check to run again.
-            if (databaseManager.auth != null && databaseManager.auth.b.c != null && !databaseManager.auth.b.c.isEmpty() && databaseManager.accountAgeMonths >= 0) {
+            if (databaseManager.currentUser != null && databaseManager.currentUser.b.c != null && !databaseManager.currentUser.b.c.isEmpty() && databaseManager.accountAgeMonths >= 0) {
                 checkedLoyaltyBadges = true;
                 // Thresholds are cumulative: 36 months unlocks all three, and unlockBadge skips
                 // any already held.
@@ -114,11 +114,11 @@ public class ProfileBadges {
             return;
         }
 
-        if (databaseManager == null || databaseManager.auth == null) {
+        if (databaseManager == null || databaseManager.currentUser == null) {
             return;
         }
 
-        String uid = databaseManager.auth.b.c;
+        String uid = databaseManager.currentUser.b.c;
         if (uid == null || uid.isEmpty()) {
             return;
         }
@@ -136,7 +136,7 @@ public class ProfileBadges {
         // Added before the upload so that repeat calls made while it is pending return early; a
         // failure removes it again.
         myStoredBadges.add(safeBadgeName);
-        u7.j_2 userRef = databaseManager.db.a("userinfo").d(uid);
+        u7.j_2 userRef = databaseManager.firestore.a("userinfo").d(uid);
         userRef.d(new u7.o_2(Arrays.asList(safeBadgeName)), "profileBadges")
                 .addOnSuccessListener(v -> markBadgeUnlocked(badge, v))
                 .addOnFailureListener(e -> markBadgeFailed(badge, e));
