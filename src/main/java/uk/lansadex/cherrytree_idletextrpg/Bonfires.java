@@ -191,8 +191,8 @@ public class Bonfires {
                     // The first three entries are the rings, which get an icon message; reordering
                     // the list changes which rewards get one.
                     if (returnIndex < 3){
-                        int channel = activity.getItemIcon(rewardTitle);
-                        activity.showIconMessage(channel, "Bonfire Loot!", "The warmth of your bonfire rewards you with " + activity.formatNumber(rewardAmount) + "x " + rewardTitle + "!");
+                        int icon = activity.getItemIcon(rewardTitle);
+                        activity.showIconMessage(icon, "Bonfire Loot!", "The warmth of your bonfire rewards you with " + activity.formatNumber(rewardAmount) + "x " + rewardTitle + "!");
                     } else {
                         activity.showMessage("The warmth of your bonfire rewards you with " + activity.formatNumber(rewardAmount) + "x " + rewardTitle + "!");
                     }

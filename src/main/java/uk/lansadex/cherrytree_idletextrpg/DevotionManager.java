@@ -111,7 +111,7 @@ public class DevotionManager {
         return BASE_RESTORE_COOLDOWN + RESTORE_COOLDOWN_PER_LEVEL * (boostedLevel - 1);
     }
 
-    private void toggleDevotion(Devotion devotion, View root) {
+    private void toggleDevotion(Devotion devotion, View button) {
         if (activeDevotions.contains(devotion)) {
             disableDevotion(devotion);
         } else {
@@ -531,8 +531,8 @@ public class DevotionManager {
         if (owned > 0) {
             int devoChance = getArtisanDoubleChance();
             if (devoChance > 0) {
-                int roll2 = activity.randomBetween(1, 100);
-                if (roll2 <= devoChance) {
+                int roll = activity.randomBetween(1, 100);
+                if (roll <= devoChance) {
                     owned *= 2;
                 }
             }
@@ -651,7 +651,7 @@ public class DevotionManager {
             return;
         }
         final int devoLevel = activity.getSkillLevel("Devotion");
-        final int activeColour = activity.getColor(R.color.yellowColour);
+        final int activateColour = activity.getColor(R.color.yellowColour);
 
         for (Map.Entry<Devotion, TextView> entry : devotionButtons.entrySet()) {
             final Devotion devotion = entry.getKey();
@@ -677,7 +677,7 @@ public class DevotionManager {
             } else {
                 text = "Activate";
                 alpha = 1f;
-                textColour = activeColour;
+                textColour = activateColour;
             }
 
             // Each property is set only when it differs, so refreshes with no change do not
@@ -927,14 +927,14 @@ public class DevotionManager {
             activity.showMessage("You have run out of " + offering + "s.");
             return;
         }
-        boolean def = false;
+        boolean soulSaved = false;
         if (isActive("Divine Offering")) {
             int roll = activity.randomBetween(1, 100);
-            def = roll <= 5;
+            soulSaved = roll <= 5;
         }
         // A Divine Offering save (roll of 5 or less out of 100) skips the consume but still grants
         // the full experience below.
-        if (def) {
+        if (soulSaved) {
             activity.showMessage("Your Divine Offering saves your Soul!");
         } else {
             activity.consumeItem(1, offering);

@@ -306,15 +306,15 @@ public class EventManager
             skillTimer.setText(activity.getSkillHighlightTimer());
         }
 
-        String skillArea = activity.battleManager.highlightedArea;
+        String highlightedArea = activity.battleManager.highlightedArea;
         // Time left in the current hour, rounded up to whole minutes
-        long skillTime = (activity.databaseManager.serverTimeSynced ? 3600000L - activity.databaseManager.getServerTime() % 3600000L : 0L) + 59999L;
-        long skillTimeMinutes = skillTime / 60000;
-        View ba = addHighlightView(highlightedEventsWrap, "Highlighted Battle Area", "The current highlighted battle area is " + skillArea);
+        long areaTime = (activity.databaseManager.serverTimeSynced ? 3600000L - activity.databaseManager.getServerTime() % 3600000L : 0L) + 59999L;
+        long areaTimeMinutes = areaTime / 60000;
+        View ba = addHighlightView(highlightedEventsWrap, "Highlighted Battle Area", "The current highlighted battle area is " + highlightedArea);
         baText = ba.findViewById(R.id.info);
         baTimer = ba.findViewById(R.id.timeRemaining);
         if (baTimer != null) {
-            baTimer.setText(skillTimeMinutes + "m");
+            baTimer.setText(areaTimeMinutes + "m");
         }
 
         ArrayList<String> activeGods = activity.battleManager.activeGods;
@@ -524,11 +524,11 @@ public class EventManager
 
         activity.dialogList.addView(info3);
 
-        for (String id : activeChallenge.methods)
+        for (String method : activeChallenge.methods)
         {
-            RelativeLayout l = activity.createRow(-1, id);
+            RelativeLayout row = activity.createRow(-1, method);
 
-            activity.dialogList.addView(l);
+            activity.dialogList.addView(row);
         }
     }
 
@@ -536,13 +536,13 @@ public class EventManager
     {
         activity.openInfoDialog("Select a Leaderboard");
 
-        for (String id : activeChallenge.methods)
+        for (String method : activeChallenge.methods)
         {
-            View item = activity.createRow(-1, id);
+            View item = activity.createRow(-1, method);
 
             activity.dialogList.addView(item);
 
-            item.setOnClickListener(v -> onLeaderboardChosen(id, v));
+            item.setOnClickListener(v -> onLeaderboardChosen(method, v));
         }
     }
 
@@ -1564,9 +1564,9 @@ public class EventManager
 
         String docId = item.id;
 
-        // The list name is independent of item.capped. Membership picks where the goods are
-        // credited, while item.capped is the once-per-day limit.
-        List<String> capped = new ArrayList<>(Arrays.asList(
+        // These goods are credited to counters on the user document, whatever item.capped (the
+        // once-per-day limit) says.
+        List<String> counterItems = new ArrayList<>(Arrays.asList(
                 "Friendship Gift", "Pass Token", "Event Ticket"
         ));
 
@@ -1576,8 +1576,8 @@ public class EventManager
         u7.j_2 participantRef = databaseManager.firestore.a("premiumShop").d("main").a("purchases").d(myId).a("items").d(docId);
         u7.j_2 userRef = databaseManager.firestore.a("userinfo").d(userId);
 
-        databaseManager.firestore.d(u7.q0_2.b, t -> runPurchaseTransaction(itemRef, userRef, item, participantRef, capped, t))
-                .addOnSuccessListener(r -> onPurchaseSucceeded(capped, item, r))
+        databaseManager.firestore.d(u7.q0_2.b, t -> runPurchaseTransaction(itemRef, userRef, item, participantRef, counterItems, t))
+                .addOnSuccessListener(r -> onPurchaseSucceeded(counterItems, item, r))
                 .addOnFailureListener(this::onPurchaseError);
     }
 
@@ -1586,7 +1586,7 @@ public class EventManager
      * PremiumShopItem. A price change since the shop loaded is charged at the new price, and the
      * balance check uses the server balance.
      */
-    private PurchaseResult runPurchaseTransaction(u7.j_2 itemRef, u7.j_2 userRef, PremiumShopItem item, u7.j_2 participantRef, List<String> capped, u7.p0_2 transaction) throws u7.u_2
+    private PurchaseResult runPurchaseTransaction(u7.j_2 itemRef, u7.j_2 userRef, PremiumShopItem item, u7.j_2 participantRef, List<String> counterItems, u7.p0_2 transaction) throws u7.u_2
     {
         u7.k_2 itemSnapshot = transaction.a(itemRef);
         u7.k_2 userSnapshot = transaction.a(userRef);
@@ -1626,7 +1626,7 @@ public class EventManager
         // Names in this list are credited to counters on the user document inside the transaction.
         // Every other item is added to the inventory by grantReward only after the transaction
         // succeeds.
-        if (capped.contains(name))
+        if (counterItems.contains(name))
         {
             if (name.equals("Friendship Gift")) {
                 transaction.d(userRef, "friendGifts", u7.s_2.b(amount));
@@ -1648,7 +1648,7 @@ public class EventManager
         return result;
     }
 
-    private void onPurchaseSucceeded(List<String> capped, PremiumShopItem item, PurchaseResult result)
+    private void onPurchaseSucceeded(List<String> counterItems, PremiumShopItem item, PurchaseResult result)
     {
         databaseManager.hideLoading();
 
@@ -1657,7 +1657,7 @@ public class EventManager
         long amount = item.amount;
         String name = item.name;
 
-        if (!capped.contains(name))
+        if (!counterItems.contains(name))
         {
             grantReward(item);
             updateTokens();
@@ -1744,8 +1744,8 @@ public class EventManager
 
         if (bm != null)
         {
-            HashMap<String, Long> eventProgress = bm.myProgress;
-            HashMap<String, Long> bountyEntries = bm.pendingProgress;
+            HashMap<String, Long> bountyProgress = bm.myProgress;
+            HashMap<String, Long> pendingProgress = bm.pendingProgress;
             DatabaseManager db = bm.databaseManager;
 
             if (!bm.disabled && bm.isLoggedIn() && bm.activeBounty != null && bm.activeBounty.a_3 && !bm.activeBounty.e(db.getServerTime())
@@ -1759,17 +1759,17 @@ public class EventManager
                 {
                     boolean changed = false;
 
-                    ArrayList<BountyTask> entries = (ArrayList<BountyTask>) bm.activeBounty.d;
-                    for (BountyTask e : entries)
+                    ArrayList<BountyTask> tasks = (ArrayList<BountyTask>) bm.activeBounty.d;
+                    for (BountyTask task : tasks)
                     {
-                        if (!e.skill.equals(skill) || !e.method.equals(method)) {
+                        if (!task.skill.equals(skill) || !task.method.equals(method)) {
                             continue;
                         }
 
-                        String bountyKey = e.id;
+                        String bountyKey = task.id;
 
-                        bountyEntries.merge(bountyKey, 1L, Long::sum);
-                        eventProgress.merge(bountyKey, 1L, Long::sum);
+                        pendingProgress.merge(bountyKey, 1L, Long::sum);
+                        bountyProgress.merge(bountyKey, 1L, Long::sum);
 
                         changed = true;
                     }
@@ -1780,7 +1780,7 @@ public class EventManager
 
                     HashMap<String, Long> uploadingProgress = bm.uploadingProgress;
 
-                    if (!bm.disabled && !bm.uploading && !bountyEntries.isEmpty() && bm.activeBounty != null && bm.isLoggedIn()
+                    if (!bm.disabled && !bm.uploading && !pendingProgress.isEmpty() && bm.activeBounty != null && bm.isLoggedIn()
                             && bm.activeBounty.a_3 && !bm.activeBounty.e(db.getServerTime()))
                     {
                         long uploadTime = SystemClock.elapsedRealtime();
@@ -1799,11 +1799,11 @@ public class EventManager
                                 // starts. Actions during the upload go to a fresh pending map.
                                 // uploadingProgress keeps the in-flight copy, and the uploading
                                 // flag stops a second upload from overlapping.
-                                HashMap<String, Long> toUpload = new HashMap<>(bountyEntries);
+                                HashMap<String, Long> toUpload = new HashMap<>(pendingProgress);
 
                                 if (!toUpload.isEmpty())
                                 {
-                                    bountyEntries.clear();
+                                    pendingProgress.clear();
                                     uploadingProgress.clear();
                                     uploadingProgress.putAll(toUpload);
                                     bm.uploading = true;
@@ -2087,8 +2087,8 @@ public class EventManager
         // Example: at 10:45:30 server time, 870000 ms are left in the hour. Adding 59999 and
         // dividing by 60000 gives 15, shown as "15m". Unsynced time gives 59999 / 60000 = 0, shown
         // as "0m".
-        long skillTime = (activity.databaseManager.serverTimeSynced ? 3600000L - activity.databaseManager.getServerTime() % 3600000L : 0L) + 59999L;
-        long skillTimeMinutes = skillTime / 60000;
+        long areaTime = (activity.databaseManager.serverTimeSynced ? 3600000L - activity.databaseManager.getServerTime() % 3600000L : 0L) + 59999L;
+        long areaTimeMinutes = areaTime / 60000;
 
         if (skillTimer != null && skillText != null)
         {
@@ -2108,10 +2108,10 @@ public class EventManager
 
         if (baTimer != null && baText != null)
         {
-            String skillArea = activity.battleManager.highlightedArea;
+            String highlightedArea = activity.battleManager.highlightedArea;
 
-            baText.setText("The current highlighted battle area is " + skillArea);
-            baTimer.setText(skillTimeMinutes + "m");
+            baText.setText("The current highlighted battle area is " + highlightedArea);
+            baTimer.setText(areaTimeMinutes + "m");
         }
 
         if (godsTimer != null && godsText != null)
@@ -2253,10 +2253,10 @@ public class EventManager
 
     private void addUpcoming()
     {
-        View vault = addEventView(activeEventsWrap, "Halloween - Phase 1",
+        View halloween = addEventView(activeEventsWrap, "Halloween - Phase 1",
                 "The spooky season is upon us. Collect Treat Bags and Pumpkin Coins as you play!", "Active", R.drawable.event_halloween);
-        ((TextView) vault.findViewById(R.id.timeRemaining)).setText("2nd November");
-        activity.HideView(vault.findViewById(R.id.chevron));
+        ((TextView) halloween.findViewById(R.id.timeRemaining)).setText("2nd November");
+        activity.HideView(halloween.findViewById(R.id.chevron));
 
         View bounty = addEventView(upcomingEventsWrap, "Community Bounties",
                 "Work with everyone to complete bounty tasks and earn rewards", "Upcoming", R.drawable.bountyboard);

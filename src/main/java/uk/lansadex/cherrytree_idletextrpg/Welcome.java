@@ -184,7 +184,7 @@ public class Welcome extends AppCompatActivity {
                     // Only a DOWNLOADED state triggers e(); this screen closes only when that call
                     // succeeds.
                     if (info.d() == t2.l.DOWNLOADED) {
-                        updateManager.e().addOnSuccessListener(vvv -> {
+                        updateManager.e().addOnSuccessListener(ignored -> {
                             finish(); }); }
                 });
         }
